@@ -204,6 +204,9 @@ public class Main extends Activity {
         t.setTextSize(26);
         t.setTypeface(Typeface.DEFAULT_BOLD);
         t.setTextColor(accent);
+        // A recreated activity gets the launching intent again, so a share is taken in only once.
+        if (s != null)
+            setIntent(new Intent());
         // Runs after the title so that the title stays the first child of box.
         main();
     }

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,10 +45,14 @@ public class MainTest {
     static final String PACKAGE = "cat.urysoft.legacy.fluxy";
 
     /** Starts the activity that the manifest resolves for the intent, as the launcher does. */
-    static Main start(Intent i) throws Exception {
+    static ActivityController<? extends Main> controller(Intent i) throws Exception {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         String name = pm.resolveActivity(i, 0).activityInfo.name;
-        return Robolectric.buildActivity(Class.forName(name).asSubclass(Main.class), i).setup().get();
+        return Robolectric.buildActivity(Class.forName(name).asSubclass(Main.class), i).setup();
+    }
+
+    static Main start(Intent i) throws Exception {
+        return controller(i).get();
     }
 
     static Main launch() throws Exception {
@@ -130,13 +135,17 @@ public class MainTest {
     }
 
     @Test
-    public void shareKeepsTheSharedImage() throws Exception {
+    public void shareKeepsTheSharedImageOnce() throws Exception {
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/png")
                 .putExtra(Intent.EXTRA_STREAM, content("shared", png(20, 20)));
-        Main m = start(send);
+        ActivityController<? extends Main> c = controller(send);
+        assertEquals("1 / 1", toast(1));
+        assertEquals(1, copies(c.get()).length);
+        assertEquals(1, c.get().list.getAdapter().getCount());
+        content("shared", png(20, 20));
+        Main m = c.recreate().get();
         assertEquals("1 / 1", toast(1));
         assertEquals(1, copies(m).length);
-        assertEquals(1, m.list.getAdapter().getCount());
     }
 
     @Test
