@@ -25,6 +25,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -127,15 +128,15 @@ public class Main extends Activity {
         Button b = new Button(this);
         b.setAllCaps(false);
         b.setTextSize(17);
-        b.setTextColor(0xffffffff);
+        b.setTextColor(Color.WHITE);
         b.setText(t);
         b.setOnClickListener(v -> r.run());
         GradientDrawable s = new GradientDrawable();
         s.setColor(accent);
         s.setCornerRadius(dp(9));
         b.setBackground(s);
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         p.topMargin = dp(9);
         b.setMinHeight(dp(52));
         b.setPadding(dp(10), dp(10), dp(10), dp(10));
@@ -176,13 +177,12 @@ public class Main extends Activity {
     @Override
     public void onCreate(Bundle s) {
         super.onCreate(s);
-        prefs = getSharedPreferences("local", 0);
+        prefs = getSharedPreferences("local", MODE_PRIVATE);
         ScrollView s1 = new ScrollView(this);
         s1.setFillViewport(true);
         s1.setBackgroundColor(0xfff5f7fb);
         box = new LinearLayout(this);
-        // 1 is LinearLayout.VERTICAL.
-        box.setOrientation(1);
+        box.setOrientation(LinearLayout.VERTICAL);
         s1.addView(box);
         // Pads the scroll view by the system window insets so content clears the system bars;
         // returning w passes the insets on.
@@ -197,10 +197,9 @@ public class Main extends Activity {
         t.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         Drawable d = getDrawable(R.drawable.icon);
         d.setBounds(0, 0, dp(42), dp(42));
-        // setCompoundDrawables uses the bounds set just above, so the icon is drawn at 42 by 42
-        // dp; 16 below is Gravity.CENTER_VERTICAL.
+        // setCompoundDrawables uses the bounds set just above, so the icon is drawn at 42 by 42 dp.
         t.setCompoundDrawables(d, null, null, null);
-        t.setGravity(16);
+        t.setGravity(Gravity.CENTER_VERTICAL);
         t.setTextSize(26);
         t.setTypeface(Typeface.DEFAULT_BOLD);
         t.setTextColor(accent);
@@ -219,7 +218,7 @@ public class Main extends Activity {
         list = new ListView(this);
         // The list gets a fixed height because it sits inside a ScrollView: screen height minus
         // 330 dp, but at least 300 dp. For 2400 px at density 3 this is 2400 - 990 = 1410 px.
-        box.addView(list, new LinearLayout.LayoutParams(-1,
+        box.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 Math.max(dp(300), getResources().getDisplayMetrics().heightPixels - dp(330))));
         list.setOnItemClickListener((a, v, i, id) -> {
             ImageView iv = new ImageView(this);
@@ -291,7 +290,7 @@ public class Main extends Activity {
             // Builds a new row on every call and decodes a thumbnail of at most 220 px each time.
             public View getView(int i, View c, ViewGroup p) {
                 TextView v = new TextView(Main.this);
-                v.setGravity(16);
+                v.setGravity(Gravity.CENTER_VERTICAL);
                 v.setTextSize(16);
                 v.setPadding(0, dp(8), 0, dp(8));
                 v.setText("   " + DateFormat.getDateTimeInstance().format(new Date(files[i].lastModified())));
