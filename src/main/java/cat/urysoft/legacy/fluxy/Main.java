@@ -178,21 +178,21 @@ public class Main extends Activity {
     public void onCreate(Bundle s) {
         super.onCreate(s);
         prefs = getSharedPreferences("local", MODE_PRIVATE);
-        ScrollView s1 = new ScrollView(this);
-        s1.setFillViewport(true);
-        s1.setBackgroundColor(0xfff5f7fb);
+        ScrollView scroll = new ScrollView(this);
+        scroll.setFillViewport(true);
+        scroll.setBackgroundColor(0xfff5f7fb);
         box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
-        s1.addView(box);
+        scroll.addView(box);
         // Pads the scroll view by the system window insets so content clears the system bars;
         // returning w passes the insets on.
-        s1.setOnApplyWindowInsetsListener((v, w) -> {
+        scroll.setOnApplyWindowInsetsListener((v, w) -> {
             v.setPadding(w.getSystemWindowInsetLeft(), w.getSystemWindowInsetTop(),
                     w.getSystemWindowInsetRight(), w.getSystemWindowInsetBottom());
             return w;
         });
         box.setPadding(dp(18), dp(18), dp(18), dp(32));
-        setContentView(s1);
+        setContentView(scroll);
         TextView t = text("  Fluxy");
         t.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         Drawable d = getDrawable(R.drawable.icon);
